@@ -386,7 +386,7 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
     @Override
     public EProcResult info(DeviceInfo l_info,
             boolean l_uid_addrerssing) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return EProcResult.UNSUPPORTED;
     }
 
 }
