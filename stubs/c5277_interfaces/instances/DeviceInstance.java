@@ -15,14 +15,12 @@ import java.util.HashMap;
 public abstract class DeviceInstance implements Instance {
 
     protected final LogHandler log_handler;
-    protected final long time_delta;
     protected String version;
     protected Interface iface;
     protected HashMap<Integer, String> params;
 
     public DeviceInstance(LogHandler l_log, long l_time_delta) {
         log_handler = l_log;
-        time_delta = l_time_delta;
     }
 
     protected void log(ELogType l_type, Exception l_ex) {

@@ -55,6 +55,6 @@ public class Interface {
             line.append(String.format(" %02X", b & 0xff));
         }
         System.out.println(line);
-        return new Packet(new byte[0], EProcResult.OK);
+        return new Packet(new byte[0]);
     }
 }
