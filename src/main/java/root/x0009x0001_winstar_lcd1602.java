@@ -183,12 +183,12 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
                         new_lcd_data[pos] = 0x20;
                     }
 
-                    // Each line gets an equal slice of the 128 addresses: 2 lines give 64 each, so
-                    // line 2 starts at 0x40; 4 lines give 32 each.
+                    // Line 2 starts at 0x40. On 4 lines, rows 3 and 4 continue rows 1 and 2 after
+                    // 20 columns, so the rows start at 0x00, 0x40, 0x14 and 0x54.
                     int line_qnt = lines[subtype - PARAM_OFFSET];
                     log("##2:" + Integer.toString(line_qnt));
 
-                    int line_size = 128 / line_qnt;
+                    int line_size = 4 == line_qnt ? 20 : 128 / line_qnt;
                     log("##3:" + Integer.toString(line_size));
 
                     for (int line_num = 0; line_qnt > line_num && parts.length > line_num; line_num++) {
@@ -197,10 +197,10 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
                         // spaces.
                         byte[] tmp = parts[line_num].getBytes("CP1251");
 
-                        System.arraycopy(tmp, 0, new_lcd_data, line_num * line_size, line_size > tmp.length ? tmp.length : line_size);
+                        System.arraycopy(tmp, 0, new_lcd_data, line_num % 2 * 0x40 + line_num / 2 * line_size, line_size > tmp.length ? tmp.length : line_size);
                     }
 
-                    ShortBuffer sb = ShortBuffer.allocate(0x100);
+                    ShortBuffer sb = ShortBuffer.allocate(1 + 2 * lcd_data.length);
 
                     // Command 0x02 (return home) leads every update.
                     sb.put((short) 0x0102);
@@ -238,6 +238,8 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
                 }
             } catch (Exception ex) {
                 log(ELogType.ERR, ex);
+                result = EProcResult.FAULT;
+                init_required = true;
             }
         } else {
             result = EProcResult.INVALID_DATA;
@@ -288,7 +290,7 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
 
             result = lcd_send(sb);
 
-            init_required = false;
+            init_required = EProcResult.OK != result;
 
         } catch (Exception ex) {
             result = EProcResult.FAULT;

@@ -117,7 +117,7 @@ class x0009x0001_winstar_lcd1602Test {
 
         lcd = new x0009x0001_winstar_lcd1602(new LogHandler(), 0);
         assertEquals(EProcResult.OK, init(bus, "1204"));
-        assertEquals(List.of(0x102, 0x1a0, (int) 'B'), write(bus, "\nB"));
+        assertEquals(List.of(0x102, 0x180, (int) 'A', 0x194, (int) 'C', 0x1c0, (int) 'B', 0x1d4, (int) 'D'), write(bus, "A\nB\nC\nD"));
     }
 
     @Test
