@@ -387,7 +387,7 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
 
     @Override
     public EProcResult info(DeviceInfo l_info,
-            boolean l_uid_addrerssing) {
+            boolean l_uid_addressing) {
         return EProcResult.UNSUPPORTED;
     }
 
