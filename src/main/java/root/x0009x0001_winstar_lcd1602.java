@@ -358,7 +358,6 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
             int limit = l_sb.limit();
             for (int pos = 0; pos < limit; pos++) {
                 short value = l_sb.get(pos);
-                Packet  req_packet;
                 boolean is_command = (0 != (value & 0x100));
 
                 byte[] tmp = new byte[6];
@@ -373,8 +372,7 @@ public class x0009x0001_winstar_lcd1602 extends DeviceInstance {
                 tmp[4] = (byte) ((value << 4 & 0xf0) | 0x0C | (is_command ? 0x00 : 0x01));
                 tmp[5] = (byte) ((value << 4 & 0xf0) | 0x08 | (is_command ? 0x00 : 0x01));
 
-                req_packet = new Packet(tmp);
-                if (EProcResult.OK != iface.communicate(req_packet, 0, false).get_result()) {
+                if (EProcResult.OK != iface.communicate(new Packet(tmp), 0, false).get_result()) {
                     return EProcResult.INVALID_DATA;
                 }
             }
